@@ -49,6 +49,7 @@ public class UUStatistic {
     public static void send(final Context context, final String extra) {
         // checkConfig runs on the caller's thread before CONFIG's executor is used.
         StatisticManager.checkConfig();
+        StatisticManager.saveLastUuExtra(context, extra);
         StatisticConfig config = StatisticManager.CONFIG;
         config.executor.execute(new Runnable() {
             @Override
