@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -42,7 +43,8 @@ public class StartApp {
         System.out.println("Dialog shows: " + description.getText());
         dialog.findViewById(R.id.download).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("Download opened: " + shadowOf(app).getNextStartedActivity()
+        Intent play = shadowOf(app).getNextStartedActivity();
+        System.out.println("Download opened: " + play.getAction() + " " + play.getData()
                 + "; dialog showing: " + dialog.isShowing());
 
         ActionStatistic.onEvent(app, 100200, null, true);
