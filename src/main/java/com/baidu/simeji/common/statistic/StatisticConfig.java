@@ -20,16 +20,14 @@ public class StatisticConfig {
     public final String codeVersion;
 
     private StatisticConfig(String product, String packageName, String version,
-                            String channel, String uuid, String uuidName, String actionUrl,
+                            String channel, String uuid, String uuUrl, String actionUrl,
                             boolean debug, Executor executor, String codeVersion){
         this.product = product;
         this.packageName = packageName;
         this.version = version;
         this.channel = channel;
         this.uuid = uuid;
-        // The value set through setUuUrl reaches this constructor as uuidName and is stored as
-        // uuUrl, the UU upload address.
-        this.uuUrl = uuidName;
+        this.uuUrl = uuUrl;
         this.actionUrl = actionUrl;
         this.debug = debug;
         this.codeVersion = codeVersion;
