@@ -85,8 +85,8 @@ public class ActionStatistic {
 
     private static boolean UPLOADING = false;
 
-    public static void onEvent(Context context, int id, String value, boolean ignoreValue){
-        JSONObject jsonObject = buildStatistic(id, value, ignoreValue);
+    public static void onEvent(Context context, int id, String value, boolean ignoreTime){
+        JSONObject jsonObject = buildStatistic(id, value, ignoreTime);
         appendJsonData(context, jsonObject);
     }
 
@@ -310,7 +310,7 @@ public class ActionStatistic {
          * 这些数据需要合并计算
          */
         SparseIntArray idCountMap = new SparseIntArray();
-        SparseArray<JSONArray> repeatCountMap = new SparseArray<>();
+        SparseArray<JSONArray> idValuesMap = new SparseArray<>();
 
         /**
          * 这些数据不需要合并计算
@@ -330,10 +330,10 @@ public class ActionStatistic {
                 if(ignoreTime){
                     int id = jObjItem.optInt(KEY_ID);
                     if (id >=200000) {//如果id大于等于20w,累加value
-                        JSONArray value = repeatCountMap.get(id);
+                        JSONArray value = idValuesMap.get(id);
                         if(value == null){
                             value = new JSONArray();
-                            repeatCountMap.put(id, value);
+                            idValuesMap.put(id, value);
                         }
                         value.put(jObjItem.optString(KEY_VALUE));
                     } else {//如果id小于20w,累加次数
@@ -366,12 +366,12 @@ public class ActionStatistic {
                 e.printStackTrace();
             }
         }
-        for (int i=0;i<repeatCountMap.size();i++) {
+        for (int i=0;i<idValuesMap.size();i++) {
             try {
                 JSONObject newJObjItem = new JSONObject();
-                newJObjItem.put(KEY_ID, repeatCountMap.keyAt(i));
+                newJObjItem.put(KEY_ID, idValuesMap.keyAt(i));
                 newJObjItem.put(KEY_TIME, System.currentTimeMillis());
-                newJObjItem.put(KEY_VALUE, repeatCountMap.valueAt(i).toString());
+                newJObjItem.put(KEY_VALUE, idValuesMap.valueAt(i).toString());
                 actionJsonArray.put(newJObjItem);
             } catch (JSONException e) {
                 e.printStackTrace();

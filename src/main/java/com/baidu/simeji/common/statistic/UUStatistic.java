@@ -35,7 +35,7 @@ public class UUStatistic {
     private static final String KEY_MODEL = "Model";
     private static final String KEY_LOCALE = "Locale";
     private static final String KEY_CODE_VERSION = "CodeVersion";
-    private static final String KEY_Extra = "Extra";
+    private static final String KEY_EXTRA = "Extra";
     private static final String KEY_SCREEN = "Screen";
 
     public static void send(final Context context) {
@@ -85,7 +85,7 @@ public class UUStatistic {
             // Screen is height then width, e.g. "1920*1080".
             jObject.putOpt(KEY_SCREEN, dm.heightPixels + "*" + dm.widthPixels);
             if(!TextUtils.isEmpty(extra)){
-                jObject.putOpt(KEY_Extra, extra);
+                jObject.putOpt(KEY_EXTRA, extra);
             }
         } catch (JSONException e) {
             e.printStackTrace();
