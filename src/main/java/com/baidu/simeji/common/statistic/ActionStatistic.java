@@ -121,8 +121,7 @@ public class ActionStatistic {
 
         //大于10M清空待发送目录
         final int actionDirMaxSize = 10 * 1024 * 1024;
-        // When the pending directory exceeds 10 MB (10 * 1024 * 1024 = 10485760 bytes), every
-        // queued file is dropped before appending.
+        // When the pending directory exceeds 10 MB, every queued file is dropped before appending.
         if(FileUtils.getFileSize(saveDir.getAbsolutePath()) > actionDirMaxSize){
             synchronized (ActionStatistic.class) {
                 FileUtils.delete(saveDir);
@@ -131,7 +130,7 @@ public class ActionStatistic {
 
         //超过一定大小，移入待发送目录，不再原路累加文件
         final int actionLimit = 50 * 1024;
-        // At 50 KB (51200 bytes) or more, the current file moves to the pending directory and this
+        // At 50 KB or more, the current file moves to the pending directory and this
         // record starts a new file.
         if(FileUtils.getFileSize(actionFile.getAbsolutePath()) >= actionLimit){
             if(StatisticManager.CONFIG.debug){
@@ -186,8 +185,7 @@ public class ActionStatistic {
         StatisticConfig config = StatisticManager.CONFIG;
         if(!forceSend){
             long lastTime = StatisticManager.getLastUploadTime(context);
-            // Even without forceSend, an upload is forced after 1 minute in debug or 3 hours
-            // (10800000 ms) otherwise.
+            // Even without forceSend, an upload is forced after 1 minute in debug or 3 hours otherwise.
             boolean isUploadTimesArrived = System.currentTimeMillis() - lastTime > (config.debug ? 60 * 1000 : 3 * 60 * 60 * 1000);
             if(isUploadTimesArrived){
                 forceSend = true;
@@ -208,13 +206,13 @@ public class ActionStatistic {
             public void run() {
                 try {
                     sendFileToServer(context);
-                    } finally {
-                        // The flag is cleared in finally so a failing upload does not block later
-                        // sends.
-                        UPLOADING = false;
-                    }
+                } finally {
+                    // The flag is cleared in finally so a failing upload does not block later
+                    // sends.
+                    UPLOADING = false;
                 }
-            });
+            }
+        });
     }
 
     private static void sendFileToServer(Context context){
